@@ -107,6 +107,7 @@ public class BTScorcherFragment extends Fragment {
     protected static IntentFilter makeBtUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothService.ACTION_BT_CONNECTED);
+        intentFilter.addAction(BluetoothService.ACTION_BT_DISCONNECTED);
         intentFilter.addAction(BluetoothService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }

@@ -1,0 +1,45 @@
+package com.taltelin.scorcherconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    @Test
+    public void mainAndTuneScreensOpen() {
+        BluetoothService service = Host.startService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertTrue(main.findViewById(R.id.toolbar) instanceof Toolbar);
+        ViewPager pager = main.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        GaugeFragment gauges = null;
+        PerformanceFragment performance = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof GaugeFragment) gauges = (GaugeFragment) fragment;
+            if (fragment instanceof PerformanceFragment) performance = (PerformanceFragment) fragment;
+        }
+        assertTrue(gauges.getView().findViewById(R.id.gauge1) instanceof DialGaugeView);
+        assertTrue(performance.getView().findViewById(R.id.speedGauge) instanceof TextGaugeView);
+        assertSame(service, main.getBtService());
+
+        TuneActivity tune = Robolectric.buildActivity(TuneActivity.class).setup().get();
+        Fragment slider = tune.getSupportFragmentManager().findFragmentById(R.id.tuneSliderFragment);
+        assertTrue(slider instanceof TuneSliderFragment);
+        for (int barId : TuneSliderFragment.BAR_IDS) {
+            assertNotNull((VerticalSeekBar) slider.getView().findViewById(barId));
+        }
+        assertSame(service, tune.getBLEService());
+    }
+}
