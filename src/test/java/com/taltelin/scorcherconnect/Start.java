@@ -1,0 +1,55 @@
+package com.taltelin.scorcherconnect;
+
+import android.support.v4.app.Fragment;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Tuner;
+
+/**
+ * Starts the app under Robolectric with the tuner stand-in, lets it run a few seconds and prints
+ * what the screen shows and the frames the tuner received. Not part of the test run:
+ * mvn -q test -Dtest=Start [-Dvehicle=2 -Dch1=200 -Dch2=40]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() {
+        Host.startService();
+        Tuner tuner = new Tuner();
+        tuner.setData(Integer.getInteger("vehicle", 1), Integer.getInteger("ch1", 120), Integer.getInteger("ch2", 45));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.run(3000);
+
+        System.out.println("Toolbar: " + main.getSupportActionBar().getTitle());
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (!(fragment instanceof BTScorcherFragment)) continue;
+            BTScorcherFragment page = (BTScorcherFragment) fragment;
+            System.out.println(page.getClass().getSimpleName() + ":");
+            for (GaugeView gauge : new GaugeView[]{page.gauge1, page.gauge2}) {
+                System.out.println("  " + gauge.getTitle() + ": " + String.format(gauge.formatString, gauge.value) + " " + gauge.units);
+            }
+            RadioGroup modes = page.buttons;
+            RadioButton checked = modes.findViewById(modes.getCheckedRadioButtonId());
+            System.out.println("  mode: " + (checked == null ? "none" : checked.getText()));
+        }
+        System.out.println("Frames the tuner received:");
+        for (byte[] frame : tuner.frames()) {
+            System.out.println("  " + describe(frame));
+        }
+    }
+
+    /** A frame as "@ @ 2 ~ 3 2 251 13": the command as a character, the other bytes unsigned. */
+    static String describe(byte[] frame) {
+        StringBuilder text = new StringBuilder("@ @");
+        for (int i = 2; i < frame.length; i++) {
+            text.append(' ').append(i == 3 ? Character.toString((char) frame[i]) : Integer.toString(frame[i] & 0xff));
+        }
+        return text.toString();
+    }
+}
