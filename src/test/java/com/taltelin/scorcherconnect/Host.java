@@ -4,25 +4,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import standin.Tuner;
-import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a start under Robolectric, what Android does on a phone: it grants the
- * Bluetooth permission, creates BluetoothService for the activities that bind it, and runs the
- * main looper while the app's Bluetooth thread and the stand-ins work in real time.
+ * Bluetooth permission, creates BluetoothService for the activities that bind it, launches
+ * MainActivity with the tuner stand-in paired, and runs the main looper while the app's Bluetooth
+ * thread and the stand-ins work in real time.
  */
 final class Host {
-    private Host() {
+    final BluetoothService service = startService();
+    final Tuner tuner = new Tuner();
+    final ActivityController<MainActivity> main;
+
+    /** Starts the app with the tuner sending the given vehicle id and channel bytes. */
+    Host(int vehicleId, int ch1, int ch2) {
+        tuner.setData(vehicleId, ch1, ch2);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     static BluetoothService startService() {
@@ -34,36 +44,46 @@ final class Host {
         return service;
     }
 
-    /** Switches the tuner off and waits until the app's Bluetooth thread has ended. */
-    static void stop(BluetoothService service, Tuner tuner) throws InterruptedException {
+    /** The page of MainActivity's pager of the given type. */
+    <T extends Fragment> T page(Class<T> type) {
+        for (Fragment fragment : main.get().getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        throw new AssertionError(type + " not shown");
+    }
+
+    /** The last frame with the given command that the tuner received, or null. */
+    byte[] lastFrame(char command) {
+        List<byte[]> frames = tuner.frames();
+        for (int i = frames.size() - 1; i >= 0; i--) {
+            if (frames.get(i)[3] == command) return frames.get(i);
+        }
+        return null;
+    }
+
+    /** Closes MainActivity, switches the tuner off and waits until the app's Bluetooth thread has ended. */
+    void stop() throws InterruptedException {
+        main.pause().stop().destroy();
         tuner.close();
         Thread listener = service.socketListener;
         if (listener != null) listener.join(10000);
     }
 
     /** Runs what is due on the main looper, its clock held, until the condition holds; false after 10 s. */
-    static boolean waitUntil(BooleanSupplier condition) {
+    static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return true;
-            sleep(20);
+            Thread.sleep(20);
         }
         return false;
     }
 
     /** Runs the main looper for about the given time, its clock keeping pace. */
-    static void run(int millis) {
+    static void run(int millis) throws InterruptedException {
         for (int i = 0; i < millis / 50; i++) {
-            sleep(50);
+            Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    private static void sleep(int millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 }

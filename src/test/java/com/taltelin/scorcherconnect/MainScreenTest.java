@@ -12,10 +12,8 @@ import android.widget.RadioButton;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,31 +25,24 @@ import standin.Tuner;
 /** Jobs 1-4 through MainActivity, with the tuner stand-in as the peer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private BluetoothService service;
+    private Host host;
     private Tuner tuner;
-    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
-    private void start(int vehicleId, int ch1, int ch2) {
-        service = Host.startService();
-        tuner = new Tuner();
-        tuner.setData(vehicleId, ch1, ch2);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
+    private void start(int vehicleId, int ch1, int ch2) throws InterruptedException {
+        host = new Host(vehicleId, ch1, ch2);
+        tuner = host.tuner;
+        main = host.main.get();
         assertTrue(Host.waitUntil(() -> !page(GaugeFragment.class).gauge1.getTitle().isEmpty()));
     }
 
     @After
     public void stop() throws InterruptedException {
-        controller.pause().stop().destroy();
-        Host.stop(service, tuner);
+        host.stop();
     }
 
     private <T extends BTScorcherFragment> T page(Class<T> type) {
-        for (Object fragment : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return type.cast(fragment);
-        }
-        throw new AssertionError(type + " not shown");
+        return host.page(type);
     }
 
     private String title() {
@@ -62,18 +53,10 @@ public class MainScreenTest {
         return BTScorcherFragment.modeButtons.indexOf(page(type).buttons.getCheckedRadioButtonId()) + 1;
     }
 
-    private byte[] lastFrame(char command) {
-        List<byte[]> frames = tuner.frames();
-        for (int i = frames.size() - 1; i >= 0; i--) {
-            if (frames.get(i)[3] == command) return frames.get(i);
-        }
-        return null;
-    }
-
     /** Sends one packet with the data flow off and waits until the app has handled it. */
     private void sendAlone(int... packet) throws InterruptedException {
         if (tuner.isFlowOn()) {
-            service.changeDataFlow(false);
+            host.service.changeDataFlow(false);
             assertTrue(Host.waitUntil(() -> !tuner.isFlowOn()));
             Host.run(300);
         }
@@ -87,15 +70,15 @@ public class MainScreenTest {
     }
 
     @Test
-    public void startConnectsToThePairedTunerAndTurnsTheDataFlowOn() {
+    public void startConnectsToThePairedTunerAndTurnsTheDataFlowOn() throws InterruptedException {
         start(1, 100, 40);
-        assertEquals(BluetoothService.STATE_CONNECTED, service.getConnectionState());
+        assertEquals(BluetoothService.STATE_CONNECTED, host.service.getConnectionState());
         assertTrue(tuner.isFlowOn());
         assertArrayEquals(new byte[]{'@', '@', 1, '&', 1, (byte) 255, 13}, tuner.frames().get(0));
     }
 
     @Test
-    public void gaugesOnBothPagesTakeTheReportedVehicleAndShowScaledValues() {
+    public void gaugesOnBothPagesTakeTheReportedVehicleAndShowScaledValues() throws InterruptedException {
         start(2, 200, 150);
         assertEquals("Gas Sedan", title());
         for (BTScorcherFragment page : new BTScorcherFragment[]{page(GaugeFragment.class), page(PerformanceFragment.class)}) {
@@ -124,7 +107,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void vehicleIdIsReadFromBytesTwoAndThree() {
+    public void vehicleIdIsReadFromBytesTwoAndThree() throws InterruptedException {
         start(2 + 256, 100, 40);
         // no vehicle has id 258, so the first one stays
         assertEquals("Diesel Truck", title());
@@ -149,7 +132,7 @@ public class MainScreenTest {
         start(1, 100, 40);
         ((RadioButton) page(GaugeFragment.class).buttons.findViewById(R.id.radioButton3)).performClick();
         assertTrue(Host.waitUntil(() -> tuner.mode() == 3));
-        assertArrayEquals(new byte[]{'@', '@', 2, '~', 3, 2, (byte) 251, 13}, lastFrame('~'));
+        assertArrayEquals(new byte[]{'@', '@', 2, '~', 3, 2, (byte) 251, 13}, host.lastFrame('~'));
         assertEquals("SPORT+", ShadowToast.getTextOfLatestToast().toString());
         assertEquals(3, checkedMode(GaugeFragment.class));
 
@@ -161,7 +144,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void lostLinkShowsConnectingAndTheAppConnectsAgain() {
+    public void lostLinkShowsConnectingAndTheAppConnectsAgain() throws InterruptedException {
         start(1, 100, 40);
         assertEquals("Diesel Truck", title());
         tuner.drop();
@@ -169,18 +152,18 @@ public class MainScreenTest {
         assertTrue(Host.waitUntil(() -> tuner.isFlowOn()));
         tuner.setData(1, 160, 40);
         assertTrue(Host.waitUntil(() -> page(GaugeFragment.class).gauge1.value == 40));
-        assertEquals(BluetoothService.STATE_CONNECTED, service.getConnectionState());
+        assertEquals(BluetoothService.STATE_CONNECTED, host.service.getConnectionState());
     }
 
     @Test
-    public void framesCarryPayloadLengthCommandAndAChecksumThatWraps() {
+    public void framesCarryPayloadLengthCommandAndAChecksumThatWraps() throws InterruptedException {
         start(1, 100, 40);
-        service.switchToMode(4);
-        service.changeDataFlow(false);
-        service.requestTune();
-        assertTrue(Host.waitUntil(() -> lastFrame('C') != null));
-        assertArrayEquals(new byte[]{'@', '@', 2, '~', 4, 2, (byte) 250, 13}, lastFrame('~'));
-        assertArrayEquals(new byte[]{'@', '@', 1, '&', 0, 0, 13}, lastFrame('&'));
-        assertArrayEquals(new byte[]{'@', '@', 0, 'C', 0, 13}, lastFrame('C'));
+        host.service.switchToMode(4);
+        host.service.changeDataFlow(false);
+        host.service.requestTune();
+        assertTrue(Host.waitUntil(() -> host.lastFrame('C') != null));
+        assertArrayEquals(new byte[]{'@', '@', 2, '~', 4, 2, (byte) 250, 13}, host.lastFrame('~'));
+        assertArrayEquals(new byte[]{'@', '@', 1, '&', 0, 0, 13}, host.lastFrame('&'));
+        assertArrayEquals(new byte[]{'@', '@', 0, 'C', 0, 13}, host.lastFrame('C'));
     }
 }

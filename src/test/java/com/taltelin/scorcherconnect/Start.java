@@ -6,10 +6,7 @@ import android.widget.RadioGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.Tuner;
 
 /**
  * Starts the app under Robolectric with the tuner stand-in, lets it run a few seconds and prints
@@ -19,11 +16,9 @@ import standin.Tuner;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
-    public void start() {
-        Host.startService();
-        Tuner tuner = new Tuner();
-        tuner.setData(Integer.getInteger("vehicle", 1), Integer.getInteger("ch1", 120), Integer.getInteger("ch2", 45));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void start() throws InterruptedException {
+        Host host = new Host(Integer.getInteger("vehicle", 1), Integer.getInteger("ch1", 120), Integer.getInteger("ch2", 45));
+        MainActivity main = host.main.get();
         Host.run(3000);
 
         System.out.println("Toolbar: " + main.getSupportActionBar().getTitle());
@@ -39,7 +34,7 @@ public class Start {
             System.out.println("  mode: " + (checked == null ? "none" : checked.getText()));
         }
         System.out.println("Frames the tuner received:");
-        for (byte[] frame : tuner.frames()) {
+        for (byte[] frame : host.tuner.frames()) {
             System.out.println("  " + describe(frame));
         }
     }
