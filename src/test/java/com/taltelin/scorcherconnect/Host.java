@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 
 import org.robolectric.Robolectric;
@@ -77,6 +81,19 @@ final class Host {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Feeds Android's LocationManager a GPS fix at the given speed and distance east of 0,0; then a second passes. */
+    static void fix(float metersPerSecond, double metersEast) throws InterruptedException {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(metersEast / 111319.49);
+        fix.setSpeed(metersPerSecond);
+        // the performance page times with the wall clock
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        run(1000);
     }
 
     /** Runs the main looper for about the given time, its clock keeping pace. */

@@ -1,17 +1,23 @@
 package com.taltelin.scorcherconnect;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the app under Robolectric with the tuner stand-in, lets it run a few seconds and prints
- * what the screen shows and the frames the tuner received. Not part of the test run:
- * mvn -q test -Dtest=Start [-Dvehicle=2 -Dch1=200 -Dch2=40]
+ * Starts the app under Robolectric with the tuner stand-in, lets it run a few seconds, swipes to
+ * the performance page and feeds it GPS fixes for a few seconds, then prints what the screen shows
+ * and the frames the tuner received. Not part of the test run:
+ * mvn -q test -Dtest=Start [-Dvehicle=2 -Dch1=200 -Dch2=40 -Dspeed=10]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -19,14 +25,22 @@ public class Start {
     public void start() throws InterruptedException {
         Host host = new Host(Integer.getInteger("vehicle", 1), Integer.getInteger("ch1", 120), Integer.getInteger("ch2", 45));
         MainActivity main = host.main.get();
-        Host.run(3000);
+        Host.run(2000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        float speed = Float.parseFloat(System.getProperty("speed", "10"));
+        for (int i = 0; i < 3; i++) {
+            Host.fix(speed, i * speed);
+        }
 
         System.out.println("Toolbar: " + main.getSupportActionBar().getTitle());
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (!(fragment instanceof BTScorcherFragment)) continue;
             BTScorcherFragment page = (BTScorcherFragment) fragment;
             System.out.println(page.getClass().getSimpleName() + ":");
-            for (GaugeView gauge : new GaugeView[]{page.gauge1, page.gauge2}) {
+            GaugeView[] gauges = {page.gauge1, page.gauge2, page.getView().findViewById(R.id.speedGauge), page.getView().findViewById(R.id.timeGauge)};
+            for (GaugeView gauge : gauges) {
+                if (gauge == null) continue;
                 System.out.println("  " + gauge.getTitle() + ": " + String.format(gauge.formatString, gauge.value) + " " + gauge.units);
             }
             RadioGroup modes = page.buttons;
