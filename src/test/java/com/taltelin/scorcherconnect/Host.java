@@ -39,7 +39,7 @@ final class Host {
         main = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    static BluetoothService startService() {
+    private static BluetoothService startService() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothService service = Robolectric.setupService(BluetoothService.class);

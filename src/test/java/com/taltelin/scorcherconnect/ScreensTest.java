@@ -17,21 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @Test
-    public void mainAndTuneScreensOpen() {
-        BluetoothService service = Host.startService();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void mainAndTuneScreensOpen() throws InterruptedException {
+        Host host = new Host(1, 0, 0);
+        BluetoothService service = host.service;
+        MainActivity main = host.main.get();
 
         assertTrue(main.findViewById(R.id.toolbar) instanceof Toolbar);
         ViewPager pager = main.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
-        GaugeFragment gauges = null;
-        PerformanceFragment performance = null;
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof GaugeFragment) gauges = (GaugeFragment) fragment;
-            if (fragment instanceof PerformanceFragment) performance = (PerformanceFragment) fragment;
-        }
-        assertTrue(gauges.getView().findViewById(R.id.gauge1) instanceof DialGaugeView);
-        assertTrue(performance.getView().findViewById(R.id.speedGauge) instanceof TextGaugeView);
+        assertTrue(host.page(GaugeFragment.class).getView().findViewById(R.id.gauge1) instanceof DialGaugeView);
+        assertTrue(host.page(PerformanceFragment.class).getView().findViewById(R.id.speedGauge) instanceof TextGaugeView);
         assertSame(service, main.getBtService());
 
         TuneActivity tune = Robolectric.buildActivity(TuneActivity.class).setup().get();
@@ -41,5 +36,6 @@ public class ScreensTest {
             assertNotNull((VerticalSeekBar) slider.getView().findViewById(barId));
         }
         assertSame(service, tune.getBLEService());
+        host.stop();
     }
 }
