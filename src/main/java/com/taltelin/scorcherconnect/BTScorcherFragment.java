@@ -63,6 +63,8 @@ public class BTScorcherFragment extends Fragment {
                         @Override
                         public void run() {
                             activity.getSupportActionBar().setTitle("Connecting...");
+                            // the next connection's first packet sets the gauges and title again
+                            gauge1.setTitle("");
                         }
                     });
                     break;
@@ -70,13 +72,13 @@ public class BTScorcherFragment extends Fragment {
                 case BluetoothService.ACTION_DATA_AVAILABLE:
                     byte[] data = intent.getByteArrayExtra(BluetoothService.EXTRA_DATA);
 
-                    // Reads bytes 0 to 6, so a data array shorter than 7 bytes would throw here.
-                    if (data[0] != D) {
+                    // Reads bytes 0 to 6, so a shorter read holds no whole packet.
+                    if (data.length < 7 || data[0] != D) {
                         break;
                     }
                     // Vehicle id: data[3] is shifted into the high byte and data[2] is added as
-                    // the low byte.
-                    int vehId = (data[3] << 8) + (int) data[2];
+                    // the unsigned low byte.
+                    int vehId = (data[3] << 8) + (0xff & (int) data[2]);
                     // if gauge parameters haven't been set yet (first run) set them
                     if (gauge1.getTitle().isEmpty()) {
                         setupGaugeParameters(vehId);

@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -175,6 +176,8 @@ public class BluetoothService extends Service {
      * retry.
      */
     public void sendPacket(byte[] packet) {
+        // ListenerThread may set the field to null at any time
+        final BluetoothSocket sock = this.sock;
         if (sock == null) return;
         ByteArrayOutputStream temp = new ByteArrayOutputStream();
         try {
@@ -239,7 +242,7 @@ public class BluetoothService extends Service {
 
     /**
      * Owns the connect and read loop for one connection, and broadcasts the disconnect when the
-     * loop ends.
+     * connect fails or the loop ends.
      */
     private class ListenerThread extends Thread {
         public static final int BYTE_SIZE = 20;
@@ -252,6 +255,7 @@ public class BluetoothService extends Service {
         public void run() {
             mConnectionState = STATE_CONNECTING;
             if (!openSocket()) {
+                broadcastDisconnection();
                 return;
             }
             InputStream in = getInputStream();
@@ -267,8 +271,9 @@ public class BluetoothService extends Service {
         }
 
         /**
-         * The loop stops only when read throws, usually once disconnect or close shuts the socket.
-         * After that the socket is closed and set to null, so sendPacket stops sending.
+         * The loop stops when read throws, usually once disconnect or close shuts the socket, or
+         * when the stream ends. After that the socket is closed and set to null, so sendPacket
+         * stops sending.
          */
         private void processInput(InputStream in) {
             byte[] buff = new byte[BYTE_SIZE];
@@ -277,9 +282,10 @@ public class BluetoothService extends Service {
                 try {
                     int bytesRead = in.read(buff);
                     Log.d(TAG, bytesRead + " bytes Read");
-                    // The whole 20-byte buffer is broadcast, and receivers read fixed offsets in
-                    // it.
-                    broadcastUpdate(ACTION_DATA_AVAILABLE, buff);
+                    // -1 is the end of the stream: the device closed the link
+                    reading = bytesRead >= 0;
+                    // Only the bytes read are broadcast, and receivers read fixed offsets in them.
+                    if (reading) broadcastUpdate(ACTION_DATA_AVAILABLE, Arrays.copyOf(buff, bytesRead));
                 } catch (IOException e) {
                     Log.e("Foo", "Read error " + e);
                     reading = false;
@@ -325,6 +331,8 @@ public class BluetoothService extends Service {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                close();
+                sock = null;
                 return false;
             }
         }

@@ -34,6 +34,7 @@ public class MainActivity extends AppCompatActivity {
     private final List<Vehicle> vehicles = new ArrayList<>();
     private Vehicle currentVehicle;
     private BluetoothServiceFragment bleFragment;
+    private boolean serviceBound;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
             fm.beginTransaction().add(bleFragment, BluetoothServiceFragment.FRAG_TAG).commit();
 
             Intent serviceIntent = new Intent(this, BluetoothService.class);
-            getApplicationContext().bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = getApplicationContext().bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter = new IntentFilter(BluetoothService.ACTION_BT_CONNECTED);
@@ -88,6 +89,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(mConnectionReceiver);
+        // the retained fragment keeps the service across a configuration change
+        if (serviceBound && !isChangingConfigurations()) {
+            getApplicationContext().unbindService(mServiceConnection);
+        }
         super.onDestroy();
     }
 

@@ -33,6 +33,8 @@ public class PerformanceFragment extends BTScorcherFragment {
     private Button qtrButton;
     private Button sixtyButton;
     private Button mileButton;
+    private Button runButton;
+    private String runButtonText;
     private TextGaugeView speedGauge;
     private TextGaugeView timeGauge;
     interface Predicate<T> {
@@ -106,6 +108,15 @@ public class PerformanceFragment extends BTScorcherFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // location updates stopped in onPause start again
+        if (locClient != null) setUserVisibleHint(true);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (locClient != null) locClient.removeLocationUpdates(callback);
+        timerHandler.removeCallbacks(timerRunnable);
     }
 
     @Override
@@ -117,7 +128,7 @@ public class PerformanceFragment extends BTScorcherFragment {
             if (ContextCompat.checkSelfPermission(getMainActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION) !=  PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getMainActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    Toast.makeText(getContext(), "Must turn on location services in settings for performance measurements.", 5).show();
+                    Toast.makeText(getContext(), "Must turn on location services in settings for performance measurements.", Toast.LENGTH_LONG).show();
                 } else {
                     ActivityCompat.requestPermissions(getMainActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
                 }
@@ -191,6 +202,7 @@ public class PerformanceFragment extends BTScorcherFragment {
                     if (doneTest.test(lastLocation)) {
                         // Done with the run!
                         state = PerformanceState.notMeasuring;
+                        runButton.setText(runButtonText);
 
                     }
                     break;
@@ -211,6 +223,8 @@ public class PerformanceFragment extends BTScorcherFragment {
                 break;
             case notMeasuring:
                 state = PerformanceState.waiting;
+                runButton = pressedButton;
+                runButtonText = originalText;
                 pressedButton.setText("Cancel");
                 disableButtons();
                 pressedButton.setEnabled(true);

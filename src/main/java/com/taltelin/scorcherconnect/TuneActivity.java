@@ -22,6 +22,7 @@ public class TuneActivity extends AppCompatActivity {
     private final String disclaimerMessage = "Custom tuning should only be performed with the ignition in the " +
             "“run” position and engine off.  Configuring the tunes outside the default values may cause drivability issues and/or check engine lights to occur.";
     private Uri newMapUri;
+    private boolean serviceBound;
 
     private BluetoothServiceFragment bleFragment;
     @Override
@@ -44,21 +45,31 @@ public class TuneActivity extends AppCompatActivity {
             fm.beginTransaction().add(bleFragment, "BLEFragment").commit();
 
             Intent gattServiceIntent = new Intent(this, BluetoothService.class);
-            getApplicationContext().bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = getApplicationContext().bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the retained fragment keeps the service across a configuration change
+        if (serviceBound && !isChangingConfigurations()) {
+            getApplicationContext().unbindService(mServiceConnection);
+        }
+        super.onDestroy();
     }
 
     private void readAndSendMap(Uri mapUri) {
         String message;
-        try {
-            InputStream stream = getContentResolver().openInputStream(mapUri);
-
+        try (InputStream stream = getContentResolver().openInputStream(mapUri)) {
             final int MAP_SIZE = 96;
             final int OFFSET = 7; // Every 7th byte of the map file is the data we need
             byte[] map_digital_4_bytes = new byte[MAP_SIZE*OFFSET];
 
-            stream.read(map_digital_4_bytes); // Read the entire file
-            stream.close();
+            // Read the entire file: a stream may give it in pieces
+            int read = 0, n;
+            while (read < map_digital_4_bytes.length
+                    && (n = stream.read(map_digital_4_bytes, read, map_digital_4_bytes.length - read)) > 0)
+                read += n;
 
             byte[] ppot_bytes = new byte[MAP_SIZE];
             for (int i = 0; i < MAP_SIZE; i++)

@@ -51,7 +51,7 @@ public class Vehicle {
         try {
             StringTokenizer s;
             // StringTokenizer never returns empty tokens, so an empty field shifts every later
-            // field left. For example, "1,,X" gives Label "X". Tokens past the sixteenth are
+            // field left. For example, "1,,X" gives Label "X". Tokens past the seventeenth are
             // ignored.
             s = new StringTokenizer(vehicleStr, ",");
 
@@ -74,6 +74,7 @@ public class Vehicle {
             Ch2Max = Double.parseDouble(s.nextToken());
             Ch2Units = s.nextToken();
             PerformanceURL = s.nextToken();
+            InstallURL = s.nextToken();
             AccessoriesURL = s.nextToken();
         } catch (NoSuchElementException | NumberFormatException ignored) {}                    // don't crash on bad data
     }

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -107,10 +108,16 @@ public class MainScreenTest {
     }
 
     @Test
-    public void vehicleIdIsReadFromBytesTwoAndThree() throws InterruptedException {
-        start(2 + 256, 100, 40);
-        // no vehicle has id 258, so the first one stays
-        assertEquals("Diesel Truck", title());
+    @SuppressWarnings("unchecked")
+    public void vehicleIdIsReadFromBytesTwoAndThreeUnsigned() throws Exception {
+        start(1, 100, 40);
+        Field vehicles = MainActivity.class.getDeclaredField("vehicles");
+        vehicles.setAccessible(true);
+        ((List<Vehicle>) vehicles.get(main)).add(new Vehicle("384,Van,Boost,1,0,0,60,PSI,EGT,8,0,0,2000,F"));
+        // 0x180 is 384; the next connection's first packet picks the vehicle
+        tuner.setData(0x180, 100, 40);
+        tuner.drop();
+        assertTrue(Host.waitUntil(() -> title().equals("Van")));
     }
 
     @Test
@@ -125,6 +132,9 @@ public class MainScreenTest {
         assertEquals(1, checkedMode(GaugeFragment.class));
         sendAlone('D', 0, 1, 0, 8, 8, 0);
         assertEquals(1, checkedMode(GaugeFragment.class));
+        // a read that ends before the mode byte holds no whole packet
+        sendAlone('D', 0, 1, 0, 40);
+        assertEquals(2, page(GaugeFragment.class).gauge1.value, 1e-9);
     }
 
     @Test
@@ -147,12 +157,22 @@ public class MainScreenTest {
     public void lostLinkShowsConnectingAndTheAppConnectsAgain() throws InterruptedException {
         start(1, 100, 40);
         assertEquals("Diesel Truck", title());
+        // the other vehicle's tuner answers the next connect
+        tuner.setData(2, 160, 40);
         tuner.drop();
         assertTrue(Host.waitUntil(() -> title().equals("Connecting...")));
         assertTrue(Host.waitUntil(() -> tuner.isFlowOn()));
-        tuner.setData(1, 160, 40);
-        assertTrue(Host.waitUntil(() -> page(GaugeFragment.class).gauge1.value == 40));
+        assertTrue(Host.waitUntil(() -> page(GaugeFragment.class).gauge1.value == 60));
+        assertEquals("Gas Sedan", title());
         assertEquals(BluetoothService.STATE_CONNECTED, host.service.getConnectionState());
+
+        // while the tuner is off every connect fails, and the app keeps trying
+        tuner.close();
+        assertTrue(Host.waitUntil(() -> title().equals("Connecting...")));
+        Host.run(300);
+        tuner.switchOn();
+        assertTrue(Host.waitUntil(() -> tuner.isFlowOn()));
+        assertTrue(Host.waitUntil(() -> title().equals("Gas Sedan")));
     }
 
     @Test

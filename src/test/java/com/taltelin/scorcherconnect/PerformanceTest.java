@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.Manifest;
 import android.content.Context;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
 
 /**
  * Job 5 on MainActivity's second page, with GPS fixes fed to Android's LocationManager through
@@ -92,6 +95,7 @@ public class PerformanceTest {
         fix(27, 80);
         assertEquals(time, gauge(R.id.timeGauge), 0);
         assertArrayEquals(new boolean[]{true, true, true}, enabled());
+        assertEquals("0-60", button(R.id.sixtyButton).getText().toString());
     }
 
     @Test
@@ -127,13 +131,18 @@ public class PerformanceTest {
     }
 
     @Test
-    public void withoutPermissionTheAppAsksAndLeavingThePageStopsUpdates() {
+    public void withoutPermissionTheAppAsksAndLeavingThePageOrTheScreenStopsUpdates() {
         showPage(false);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(host.main.get()).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(0, locationListeners());
 
         pager.setCurrentItem(0);
         showPage(true);
+        assertEquals(1, locationListeners());
+        host.main.pause();
+        assertEquals(0, locationListeners());
+        assertEquals(Duration.ZERO, shadowMainLooper().getNextScheduledTaskTime());
+        host.main.resume();
         assertEquals(1, locationListeners());
         pager.setCurrentItem(0);
         ShadowLooper.idleMainLooper();

@@ -19,13 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Random;
 
 /** Jobs 6 and 7 through TuneActivity, opened from the connected app, with the tuner stand-in. */
@@ -103,6 +103,7 @@ public class TuneScreenTest {
         assertTrue(activity.isFinishing());
 
         tune.pause().stop().destroy();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         host.main.resume();
         assertTrue(Host.waitUntil(() -> host.tuner.isFlowOn()));
     }
@@ -150,14 +151,17 @@ public class TuneScreenTest {
     }
 
     @Test
-    public void openedMapFileIsWrittenEverySeventhByte() throws InterruptedException, IOException {
+    public void openedMapIsWrittenEverySeventhByteThoughItArrivesInPieces() throws InterruptedException {
         byte[] file = new byte[700];
         new Random(7).nextBytes(file);
-        File mapFile = File.createTempFile("map", ".bin");
-        try (FileOutputStream out = new FileOutputStream(mapFile)) {
-            out.write(file);
-        }
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(mapFile), "application/octet-stream");
+        Uri map = Uri.parse("content://downloads/map.bin");
+        shadowOf(host.main.get().getContentResolver()).registerInputStream(map, new ByteArrayInputStream(file) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        });
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(map, "application/octet-stream");
         assertEquals(TuneActivity.class.getName(), host.main.get().getPackageManager().resolveActivity(view, 0).activityInfo.name);
         open(view);
         byte[] expected = new byte[96];

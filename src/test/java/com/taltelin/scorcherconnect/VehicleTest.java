@@ -7,7 +7,7 @@ import org.junit.Test;
 public class VehicleTest {
     @Test
     public void fieldsAreTakenInTokenOrder() {
-        Vehicle v = new Vehicle("7,Truck,Boost,0.25,-1,0,60,PSI,EGT,8,2,100,2000,F,perf,acc");
+        Vehicle v = new Vehicle("7,Truck,Boost,0.25,-1,0,60,PSI,EGT,8,2,100,2000,F,perf,install,acc");
         assertEquals(7, v.getId());
         assertEquals("Truck", v.getLabel());
         assertEquals("Boost", v.getCh1Label());
@@ -23,6 +23,7 @@ public class VehicleTest {
         assertEquals(2000, v.getCh2Max(), 0);
         assertEquals("F", v.getCh2Units());
         assertEquals("perf", v.getPerformanceURL());
+        assertEquals("install", v.getInstallURL());
         assertEquals("acc", v.getAccessoriesURL());
     }
 
