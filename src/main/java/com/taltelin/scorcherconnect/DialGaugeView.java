@@ -209,11 +209,11 @@ public class DialGaugeView extends GaugeView {
         float degrees = (float) ((angle * DEG) / 2 / Math.PI);
         canvas.save();
         canvas.rotate(degrees, cx, cy);
-        int scaledNeedleHalfWidth = (int) (cx - radius * .35);
+        int needleLeft = (int) (cx - radius * .35);
         int scaledNeedleHalfHeight = needle.getHeight() / 2;
 
         // Draw the needle horizontally
-        canvas.drawBitmap(needle, scaledNeedleHalfWidth, cy - scaledNeedleHalfHeight, paint);
+        canvas.drawBitmap(needle, needleLeft, cy - scaledNeedleHalfHeight, paint);
         canvas.restore();
     }
 

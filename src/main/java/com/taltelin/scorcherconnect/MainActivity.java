@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity {
             new GaugeTheme(R.drawable.dial, R.drawable.needle, Color.WHITE, Color.rgb(255, 152, 0));
     private final List<Vehicle> vehicles = new ArrayList<>();
     private Vehicle currentVehicle;
-    private BluetoothServiceFragment bleFragment;
+    private BluetoothServiceFragment serviceFragment;
     private boolean serviceBound;
 
     @Override
@@ -62,10 +62,10 @@ public class MainActivity extends AppCompatActivity {
         });
 
         FragmentManager fm = getSupportFragmentManager();
-        bleFragment = (BluetoothServiceFragment) fm.findFragmentByTag(BluetoothServiceFragment.FRAG_TAG);
-        if (bleFragment == null) {
-            bleFragment = new BluetoothServiceFragment();
-            fm.beginTransaction().add(bleFragment, BluetoothServiceFragment.FRAG_TAG).commit();
+        serviceFragment = (BluetoothServiceFragment) fm.findFragmentByTag(BluetoothServiceFragment.FRAG_TAG);
+        if (serviceFragment == null) {
+            serviceFragment = new BluetoothServiceFragment();
+            fm.beginTransaction().add(serviceFragment, BluetoothServiceFragment.FRAG_TAG).commit();
 
             Intent serviceIntent = new Intent(this, BluetoothService.class);
             serviceBound = getApplicationContext().bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            bleFragment.setService(((BluetoothService.LocalBinder) service).getService());
+            serviceFragment.setService(((BluetoothService.LocalBinder) service).getService());
             if (!getBtService().initialize()) {
                 Log.e("FOO", "Unable to initialize Bluetooth");
                 finish();
@@ -173,6 +173,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public BluetoothService getBtService() {
-        return bleFragment.getService();
+        return serviceFragment.getService();
     }
 }

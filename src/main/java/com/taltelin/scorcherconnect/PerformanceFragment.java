@@ -23,7 +23,7 @@ import com.google.android.gms.location.LocationResult;
 
 public class PerformanceFragment extends BTScorcherFragment {
     final private float MPS_TO_MPH = 2.23694f;
-    final private float M_TO_MI = 1609.34f;
+    final private float MI_TO_M = 1609.34f;
 
     private FusedLocationProviderClient locClient;
     private Location lastLocation;
@@ -120,10 +120,10 @@ public class PerformanceFragment extends BTScorcherFragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean isFragmentVisible_) {
-        super.setUserVisibleHint(isFragmentVisible_);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (isFragmentVisible_) {
+        if (isVisibleToUser) {
             // Start requesting location updates
             if (ContextCompat.checkSelfPermission(getMainActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION) !=  PackageManager.PERMISSION_GRANTED) {
@@ -256,7 +256,7 @@ public class PerformanceFragment extends BTScorcherFragment {
         doneTest = new Predicate<Location>() {
             @Override
             public boolean test(Location l) {
-                return l.distanceTo(startLocation) >= M_TO_MI;
+                return l.distanceTo(startLocation) >= MI_TO_M;
             }
         };
 

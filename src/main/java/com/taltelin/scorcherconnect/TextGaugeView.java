@@ -47,10 +47,10 @@ public class TextGaugeView extends GaugeView {
         float radius = (float)min/2 * 0.95f;
         final float cx = (float)w/2, cy = (float)h/2;
 
-        Bitmap surface_ = getBackBitmap();
-        if (surface_ == null) return;
+        Bitmap background = getBackBitmap();
+        if (background == null) return;
 
-        canvas.drawBitmap(surface_,0,0, p);
+        canvas.drawBitmap(background,0,0, p);
 
         drawValue(canvas, p, radius, cx, cy);
     }

@@ -24,7 +24,7 @@ public class TuneActivity extends AppCompatActivity {
     private Uri newMapUri;
     private boolean serviceBound;
 
-    private BluetoothServiceFragment bleFragment;
+    private BluetoothServiceFragment serviceFragment;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -37,15 +37,15 @@ public class TuneActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         FragmentManager fm = getSupportFragmentManager();
-        bleFragment = (BluetoothServiceFragment) fm.findFragmentByTag("BLEFragment");
+        serviceFragment = (BluetoothServiceFragment) fm.findFragmentByTag("BLEFragment");
 
         // If the Fragment is null
-        if (bleFragment == null) {
-            bleFragment = new BluetoothServiceFragment();
-            fm.beginTransaction().add(bleFragment, "BLEFragment").commit();
+        if (serviceFragment == null) {
+            serviceFragment = new BluetoothServiceFragment();
+            fm.beginTransaction().add(serviceFragment, "BLEFragment").commit();
 
-            Intent gattServiceIntent = new Intent(this, BluetoothService.class);
-            serviceBound = getApplicationContext().bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent(this, BluetoothService.class);
+            serviceBound = getApplicationContext().bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -75,7 +75,7 @@ public class TuneActivity extends AppCompatActivity {
             for (int i = 0; i < MAP_SIZE; i++)
                 ppot_bytes[i] = map_digital_4_bytes[OFFSET*i];
 
-            getBLEService().sendMap(ppot_bytes); // Send the extracted data for the new map
+            getBtService().sendMap(ppot_bytes); // Send the extracted data for the new map
             message = "New Map Written";
         } catch (IOException e) {
             Log.e("GAUGE", e.toString());
@@ -123,21 +123,21 @@ public class TuneActivity extends AppCompatActivity {
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            TuneActivity.this.setBLEService(((BluetoothService.LocalBinder) service).getService());
-            if (! TuneActivity.this.getBLEService().initialize()) {
+            TuneActivity.this.setBtService(((BluetoothService.LocalBinder) service).getService());
+            if (! TuneActivity.this.getBtService().initialize()) {
                 Log.e("FOO", "Unable to initialize Bluetooth");
                 TuneActivity.this.finish();
             }
             // 2 is the connected state
-            if (TuneActivity.this.getBLEService().getConnectionState() != 2) {
+            if (TuneActivity.this.getBtService().getConnectionState() != 2) {
                 Log.e("FOO", "BLEService is not connected");
             } else {
                 if (newMapUri != null) {
                     readAndSendMap(newMapUri);
                     newMapUri = null;
                 }
-                TuneActivity.this.getBLEService().changeDataFlow(false);
-                TuneActivity.this.getBLEService().requestTune(); // Request the tune data
+                TuneActivity.this.getBtService().changeDataFlow(false);
+                TuneActivity.this.getBtService().requestTune(); // Request the tune data
             }
         }
 
@@ -148,11 +148,11 @@ public class TuneActivity extends AppCompatActivity {
         }
     };
 
-    public void setBLEService(BluetoothService service) {
-        bleFragment.setService(service);
+    public void setBtService(BluetoothService service) {
+        serviceFragment.setService(service);
     }
 
-    public BluetoothService getBLEService() {
-        return bleFragment.getService();
+    public BluetoothService getBtService() {
+        return serviceFragment.getService();
     }
 }

@@ -52,13 +52,13 @@ public class TuneSliderFragment extends Fragment {
     private ArrayList<VerticalSeekBar> bars;
     private RadioGroup group;
 
-    private static IntentFilter makeGattUpdateIntentFilter() {
+    private static IntentFilter makeBtUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_DATA_AVAILABLE");
         return intentFilter;
     }
 
-    private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver mBtUpdateReceiver = new BroadcastReceiver() {
         final static byte TUNE_HEADER = 'C';
 
         @Override
@@ -201,13 +201,13 @@ public class TuneSliderFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        getActivity().registerReceiver(mBtUpdateReceiver, makeBtUpdateIntentFilter());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        getActivity().unregisterReceiver(mGattUpdateReceiver);
+        getActivity().unregisterReceiver(mBtUpdateReceiver);
     }
 
     public void defaultClicked() {
@@ -221,7 +221,7 @@ public class TuneSliderFragment extends Fragment {
     public void writeClicked() {
         Log.i("GAUGE","writeClicked");
         TuneActivity activity = (TuneActivity) getActivity();
-        activity.getBLEService().sendTune(values);
+        activity.getBtService().sendTune(values);
         Toast toast = Toast.makeText(getContext(), "New Tune Written", Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER_VERTICAL,0,0);
         toast.show();

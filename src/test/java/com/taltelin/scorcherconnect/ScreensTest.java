@@ -37,7 +37,7 @@ public class ScreensTest {
         for (int barId : TuneSliderFragment.BAR_IDS) {
             assertNotNull((VerticalSeekBar) slider.getView().findViewById(barId));
         }
-        assertSame(service, tune.getBLEService());
+        assertSame(service, tune.getBtService());
         host.stop();
         // the closed main screen lets go of the service; the tune screen holds it
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
