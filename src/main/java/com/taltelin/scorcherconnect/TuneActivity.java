@@ -37,12 +37,12 @@ public class TuneActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         FragmentManager fm = getSupportFragmentManager();
-        serviceFragment = (BluetoothServiceFragment) fm.findFragmentByTag("BLEFragment");
+        serviceFragment = (BluetoothServiceFragment) fm.findFragmentByTag(BluetoothServiceFragment.FRAG_TAG);
 
         // If the Fragment is null
         if (serviceFragment == null) {
             serviceFragment = new BluetoothServiceFragment();
-            fm.beginTransaction().add(serviceFragment, "BLEFragment").commit();
+            fm.beginTransaction().add(serviceFragment, BluetoothServiceFragment.FRAG_TAG).commit();
 
             Intent serviceIntent = new Intent(this, BluetoothService.class);
             serviceBound = getApplicationContext().bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -128,8 +128,7 @@ public class TuneActivity extends AppCompatActivity {
                 Log.e("FOO", "Unable to initialize Bluetooth");
                 TuneActivity.this.finish();
             }
-            // 2 is the connected state
-            if (TuneActivity.this.getBtService().getConnectionState() != 2) {
+            if (TuneActivity.this.getBtService().getConnectionState() != BluetoothService.STATE_CONNECTED) {
                 Log.e("FOO", "BLEService is not connected");
             } else {
                 if (newMapUri != null) {

@@ -54,7 +54,7 @@ public class TuneSliderFragment extends Fragment {
 
     private static IntentFilter makeBtUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 
@@ -65,8 +65,8 @@ public class TuneSliderFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             switch (action) {
-                case "ACTION_DATA_AVAILABLE":
-                    final byte packet[] = intent.getByteArrayExtra("EXTRA_DATA");
+                case BluetoothService.ACTION_DATA_AVAILABLE:
+                    final byte packet[] = intent.getByteArrayExtra(BluetoothService.EXTRA_DATA);
                     if (packet == null || packet.length == 0)
                         break;
                     if (packet[0] == TUNE_HEADER) {
