@@ -78,15 +78,15 @@ public class BTScorcherFragment extends Fragment {
                     }
                     // Vehicle id: data[3] is shifted into the high byte and data[2] is added as
                     // the unsigned low byte.
-                    int vehId = (data[3] << 8) + (0xff & (int) data[2]);
+                    int vehId = (data[3] << 8) + (0xff & data[2]);
                     // if gauge parameters haven't been set yet (first run) set them
                     if (gauge1.getTitle().isEmpty()) {
                         setupGaugeParameters(vehId);
                     }
                     // Masking reads the raw byte as unsigned, 0 to 255, so 0xC8 gives 200 rather
                     // than -56.
-                    gauge1.setValue(0xff & (int) data[4]);
-                    gauge2.setValue(0xff & (int) data[5]);
+                    gauge1.setValue(0xff & data[4]);
+                    gauge2.setValue(0xff & data[5]);
                     // set radio buttons (1 is index 0 etc)
                     if (data[6] < 1 || data[6] > 4) {
                         Log.e("GAUGE", "Bad button!");
@@ -150,7 +150,7 @@ public class BTScorcherFragment extends Fragment {
      */
     protected void attachRadioButtonListeners(View view) {
         /* Attach Radio Listeners */
-        buttons = (RadioGroup) view.findViewById(R.id.radioButtonGroup);
+        buttons = view.findViewById(R.id.radioButtonGroup);
 
         /* associate OnClickListener with each button */
         View.OnClickListener modeSetListener = new View.OnClickListener() {

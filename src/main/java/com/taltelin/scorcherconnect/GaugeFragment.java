@@ -11,8 +11,8 @@ public class GaugeFragment extends BTScorcherFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gauges, container, false);
         // Instantiate gauge views
-        gauge1 = (GaugeView) view.findViewById(R.id.gauge1);
-        gauge2 = (GaugeView) view.findViewById(R.id.gauge2);
+        gauge1 = view.findViewById(R.id.gauge1);
+        gauge2 = view.findViewById(R.id.gauge2);
         // One decimal place, so 12.345 is shown as "12.3".
         gauge1.setFormatString("%.01f");
         gauge2.setFormatString("%.01f");

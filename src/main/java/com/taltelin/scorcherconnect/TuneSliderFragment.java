@@ -26,7 +26,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 public class TuneSliderFragment extends Fragment {
-    static final public int LABEL_IDS[] = {R.id.lowText, R. id.medText, R.id.highText, R.id.lowTextLbl, R. id.medTextLbl, R.id.highTextLbl, R.id.loadLbl};
+    static final public int LABEL_IDS[] = {R.id.lowText, R.id.medText, R.id.highText, R.id.lowTextLbl, R.id.medTextLbl, R.id.highTextLbl, R.id.loadLbl};
     static final public int BAR_IDS[] = {R.id.lowBar, R.id.medBar, R.id.highBar};
     private final String helpString = "Customize tune for your Scorcher blue app\n" +
             "\n" +
@@ -143,7 +143,7 @@ public class TuneSliderFragment extends Fragment {
             bars.add(b);
         }
 
-        group = (RadioGroup) view.findViewById(R.id.radioButtonGroup);
+        group = view.findViewById(R.id.radioButtonGroup);
         group.check(R.id.radioButton2);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
