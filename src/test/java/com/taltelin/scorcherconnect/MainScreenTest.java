@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.Tuner;
 
-/** Jobs 1-4 through MainActivity, with the tuner stand-in as the peer. */
+/** The start, live gauges, mode switching and a lost link through MainActivity, with the tuner stand-in as the peer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Host host;

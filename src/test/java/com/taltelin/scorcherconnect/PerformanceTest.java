@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 
 /**
- * Job 5 on MainActivity's second page, with GPS fixes fed to Android's LocationManager through
- * the stand-in of Play services' location host. The page times with the wall clock, so a fix
- * comes every real second.
+ * Performance timing on MainActivity's second page, with GPS fixes fed to Android's
+ * LocationManager through the stand-in of Play services' location host. The page times with the
+ * wall clock, so a fix comes every real second.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceTest {

@@ -28,7 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Random;
 
-/** Jobs 6 and 7 through TuneActivity, opened from the connected app, with the tuner stand-in. */
+/** Tune editing and map writing through TuneActivity, opened from the connected app, with the tuner stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TuneScreenTest {
     private Host host;
